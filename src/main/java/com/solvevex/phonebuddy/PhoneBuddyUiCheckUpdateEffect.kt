@@ -1,0 +1,13 @@
+package com.solvevex.phonebuddy
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+
+@Composable
+private fun PhoneBuddyUiCheckUpdateEffect(checking: MutableState<Boolean>, updateMsg: MutableState<String>, activity: MainActivity, update: MutableState<UpdateInfo?>) {
+    // Silent update check once the effect starts
+    LaunchedEffect(Unit) {
+        phoneBuddyUiCheckUpdate(checking, updateMsg, activity, update, true)
+    }
+}

@@ -1,0 +1,3 @@
+package com.solvevex.phonebuddy
+
+data class UpdateInfo(val latestCode: Int, val latestName: String, val apkUrl: String, val notes: List<String>)
