@@ -3,7 +3,7 @@ package com.solvevex.phonebuddy
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun AutoFind(
+internal suspend fun AutoFind(
     ctx: Context,
     discoveringDelegate: MutableState<Boolean>,
     findMsgDelegate: MutableState<String>,
@@ -13,7 +13,7 @@ private suspend fun AutoFind(
     showSettingsDelegate: MutableState<Boolean>
 ) {
     // Passes every argument through to autoFind unchanged and in the same order.
-    autoFind(
+    phoneBuddyUiAutoFind(
         ctx,
         discoveringDelegate,
         findMsgDelegate,

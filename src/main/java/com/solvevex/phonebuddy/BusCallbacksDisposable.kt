@@ -8,9 +8,9 @@ import androidx.compose.runtime.DisposableEffectResult
 class BusCallbacksDisposable(
     private val logCb: (String) -> Unit,
     private val statusCb: (String) -> Unit,
-    private val stateCb: (String) -> Unit,
+    private val stateCb: (BotState) -> Unit,
     private val resultCb: (String) -> Unit,
-    private val confirmCb: (String, String, (Boolean) -> Unit) -> Unit
+    private val confirmCb: (String, String, String) -> Unit
 ) : DisposableEffectResult {
     /**
      * Unregisters all five callbacks when the effect leaves composition.

@@ -5,9 +5,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun InitialLoad(
+internal fun InitialLoad(
     online: Boolean,
-    currentSpaceDelegate: MutableState<String>,
+    currentSpaceDelegate: MutableState<String?>,
     urlDelegate: MutableState<String>,
     deviceTokenDelegate: MutableState<String>,
     tasksLoadingDelegate: MutableState<Boolean>,
@@ -22,7 +22,7 @@ private fun InitialLoad(
         if (online) {
             // The space is read once, when the effect starts. Changing spaces later does not
             // reload here.
-            loadTasks(
+            phoneBuddyUiLoadTasks(
                 urlDelegate,
                 deviceTokenDelegate,
                 tasksLoadingDelegate,
@@ -32,7 +32,7 @@ private fun InitialLoad(
                 currentSpaceDelegate.value
             )
             // Runs only after loadTasks returns.
-            loadSpaces(deviceTokenDelegate, activity, spacesDelegate)
+            phoneBuddyUiLoadSpaces(deviceTokenDelegate, activity, spacesDelegate)
         }
     }
 }

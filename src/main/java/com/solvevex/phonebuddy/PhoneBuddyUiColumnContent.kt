@@ -116,3 +116,28 @@ fun ColumnScope.PhoneBuddyUiColumnContent(
                         }
                     }
 }
+
+@Composable
+private fun ConnectButtonLabel(discovering: MutableState<Boolean>) {
+    Text(if (discovering.value) "正在找电脑…" else "自动找电脑")
+}
+
+@Composable
+private fun UrlFieldLabel() {
+    Text("电脑地址")
+}
+
+@Composable
+private fun PairCodeFieldLabel() {
+    Text("6 位配对码")
+}
+
+@Composable
+private fun DoPairButtonLabel(pairing: MutableState<Boolean>) {
+    Text(if (pairing.value) "正在配对…" else "配对")
+}
+
+@Composable
+private fun DisconnectButtonLabel() {
+    Text("断开")
+}

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * caller's MutableState objects.
  */
 @Composable
-private fun PhoneBuddyUiSurface(
+internal fun PhoneBuddyUiSurface(
     online: Boolean,
     activity: MainActivity,
     context: Context,
@@ -38,11 +38,11 @@ private fun PhoneBuddyUiSurface(
     spaces: MutableState<List<SpaceItem>>,
     tasksLoading: MutableState<Boolean>,
     tasksError: MutableState<String>,
-    currentSpace: MutableState<String>,
+    currentSpace: MutableState<String?>,
     deviceToken: MutableState<String>,
     url: MutableState<String>,
     detailTitle: MutableState<String>,
-    detailLines: MutableState<List<ChatLine>>,
+    detailLines: MutableState<List<ChatLine>?>,
     detailMsg: MutableState<String>
 ) {
     Surface(
@@ -96,7 +96,7 @@ private fun PhoneBuddyUiSurface(
             }
             // Stores the new space before loading, so a later refresh reuses it. The load gets
             // newSpace directly.
-            val onSpaceChange: (String) -> Unit = { newSpace ->
+            val onSpaceChange: (String?) -> Unit = { newSpace ->
                 currentSpace.value = newSpace
                 phoneBuddyUiLoadTasks(url, deviceToken, tasksLoading, tasksError, activity, tasks, newSpace)
             }

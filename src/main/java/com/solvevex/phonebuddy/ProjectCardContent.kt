@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 /** 项目面板内容：名称 / 进度 / 状态 / 卡点 / 下一步。 */
 @Composable
-private fun ProjectCardContent(
+internal fun ProjectCardContent(
     project: LocalProject,
     editing: MutableState<LocalProject?>,
     showEditor: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.solvevex.phonebuddy
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun StatusPoll(
+internal suspend fun StatusPoll(
     wakeOnDelegate: MutableState<Boolean>,
     voiceStateDelegate: MutableState<String>
 ) {

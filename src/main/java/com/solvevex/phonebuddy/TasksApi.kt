@@ -26,9 +26,10 @@ object TasksApi {
         // With no base or token there is no request, and cb gets null at once, the same as a
         // network failure.
         if (base.isBlank() || token.isBlank()) { cb(null); return }
-        // dt is appended with '&', so it joins whatever query string path already carries; callers
-        // supply the rest of the URL.
-        val req = Request.Builder().url("${base}${path}&dt=$token").build()
+        // dt joins whatever query string path already carries with '&', or starts one with '?';
+        // callers supply the rest of the URL.
+        val sep = if (path.contains('?')) "&" else "?"
+        val req = Request.Builder().url("${base}${path}${sep}dt=$token").build()
         client.newCall(req).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) = cb(null)
             override fun onResponse(call: Call, response: Response) {

@@ -16,7 +16,8 @@ import org.json.JSONObject
  * 检查更新：拉清单 → 下真·最新安装包 → 调起系统安装(FileProvider)，同签名覆盖更新。
  */
 object UpdateApi {
-    const val BASE = "https://downloads.example/xiaoyao/"
+    // 系统属性 phonebuddy.update.base 可改清单地址（本机调试用）
+    val BASE: String = System.getProperty("phonebuddy.update.base") ?: "https://downloads.example/xiaoyao/"
     private val client = OkHttpClient.Builder().connectTimeout(6, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build()
     private val dlClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).build()
 
