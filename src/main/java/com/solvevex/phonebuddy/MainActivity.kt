@@ -25,18 +25,15 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -64,7 +61,6 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.core.app.ActivityCompat
-import kotlinx.coroutines.delay
 import org.json.JSONArray
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -466,6 +462,17 @@ class MainActivity : ComponentActivity() {
             }
         }
 
+        fun addWorklog(tag: String) {
+            // A blank draft is refused with a hint. The entry starts with today's MM-dd, so the
+            // daily review counts it as today's, and carries the tag as "[tag]".
+            if (worklogDraft.isBlank()) { worklogNote = "先写一句做了什么，再点标签"; return }
+            val entry = "${todayPrefix()} [$tag] ${worklogDraft.trim()}"
+            saveWorklog(entry)
+            worklog.add(0, entry)
+            worklogDraft = ""
+            worklogNote = ""
+        }
+
         fun persistProjects() {
             // Writes the whole project list. It is called after every add, edit and delete in the
             // project dialog.
@@ -634,6 +641,10 @@ class MainActivity : ComponentActivity() {
                                 TextButton(onClick = { simpleMode = true }) { Text("大字模式") }
                             }
                             if (wakeStatus.isNotBlank()) Text(wakeStatus)
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                OutlinedTextField(value = manualInput, onValueChange = { manualInput = it }, label = { Text("手动输入") }, modifier = Modifier.weight(1f))
+                                TextButton(onClick = { BuddyBus.sendCommand(manualInput); manualInput = "" }) { Text("发送") }
+                            }
                             // The current task transcript and the full task list button appear
                             // only when the status text says connected.
                             if (connected) {
@@ -644,6 +655,8 @@ class MainActivity : ComponentActivity() {
                                 chatLines.forEach { line -> Text(line.text) }
                                 TextButton(onClick = { showTasks = true }) { Text("全部任务") }
                             }
+                            // Newest first: the subscription inserts each line at the top.
+                            logs.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
                         }
                         1 -> {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -651,14 +664,36 @@ class MainActivity : ComponentActivity() {
                                     Text(if (boardLoading) "正在取…" else "刷新看板")
                                 }
                                 TextButton(onClick = { showInsight = true }) { Text("今日复盘") }
+                                TextButton(onClick = { showCoach = true; loadCoach() }) { Text("体检报告") }
                             }
                             if (boardError.isNotBlank()) Text(boardError)
-                            // Tapping a project opens the editor with that project. "新建项目" opens
+                            board?.let { b ->
+                                Text(b.summary, style = MaterialTheme.typography.titleMedium)
+                                if (b.updatedAt.isNotBlank()) Text("更新于 ${b.updatedAt}")
+                                Text("今天完成 ${b.done} · 卡住 ${b.blocked}")
+                                if (b.note.isNotBlank()) Text(b.note)
+                                b.projects.forEach { Text("${it.name}  ${it.progress}%  ${it.status}" + if (it.next.isBlank()) "" else "，下一步：${it.next}") }
+                                b.blockers.forEach { Text("卡点：$it") }
+                            }
+                            prompt?.let { r ->
+                                Text("提问体检：${r.count} 条 · 得分 ${r.score ?: "—"} · 平均 ${r.avgLen} 字")
+                                r.issues.forEach { Text("· ${it.title}（${it.count} 次，${it.ratio}%）例：${it.evidence}；改法：${it.fix}") }
+                                if (r.tip.isNotBlank()) Text(r.tip)
+                            }
+                            // 记录进展 on a project opens the editor with that project. "新建项目" opens
                             // it with null instead.
                             projects.forEach { project ->
                                 ProjectCardContent(project, editingProjectDelegate, editingOpenDelegate)
                             }
                             TextButton(onClick = { editingProject = null; editingOpen = true }) { Text("新建项目") }
+                            Text("工作账", style = MaterialTheme.typography.titleMedium)
+                            OutlinedTextField(value = worklogDraft, onValueChange = { worklogDraft = it }, label = { Text("一句话：做了什么") })
+                            // Picking a tag saves the draft under it.
+                            quickTags.chunked(3).forEach { row ->
+                                Row { row.forEach { tag -> TextButton(onClick = { addWorklog(tag) }) { Text(tag) } } }
+                            }
+                            if (worklogNote.isNotBlank()) Text(worklogNote)
+                            worklog.forEach { Text(it) }
                         }
                         else -> {
                             PhoneBuddyUiColumnContent(
@@ -672,6 +707,7 @@ class MainActivity : ComponentActivity() {
                                 // prefs when wake mode is toggled.
                                 Switch(checked = usePcV2, onCheckedChange = { usePcV2 = it })
                             }
+                            TextButton(onClick = { BuddyBus.trySpeak() }) { Text("试播") }
                             Button(onClick = { phoneBuddyUiCheckUpdate(checkingUpdateDelegate, updateMsgDelegate, this@MainActivity, updateInfoDelegate) }, enabled = !checkingUpdate) { Text("检查更新") }
                             if (updateMsg.isNotBlank()) Text(updateMsg)
                         }
@@ -730,7 +766,7 @@ class MainActivity : ComponentActivity() {
                     }) { Text(if (project != null) "删除" else "取消") }
                 },
                 title = { Text(if (project == null) "新建项目" else "编辑项目") },
-                text = MainActivityPhoneBuddyUi20(editNameDelegate, editProgressDelegate, editBlockerDelegate, editNextDelegate, editStatusDelegate),
+                text = { MainActivityPhoneBuddyUi20(editNameDelegate, editProgressDelegate, editBlockerDelegate, editNextDelegate, editStatusDelegate)() },
             )
         }
 
@@ -741,13 +777,28 @@ class MainActivity : ComponentActivity() {
         if (pending != null) {
             AlertDialog(
                 onDismissRequest = { confirm = null },
-                confirmButton = MainActivityPhoneBuddyUi22(pending, confirmDelegate),
-                dismissButton = MainActivityPhoneBuddyUi23(pending, confirmDelegate),
+                confirmButton = { MainActivityPhoneBuddyUi22(pending, confirmDelegate)() },
+                dismissButton = { MainActivityPhoneBuddyUi23(pending, confirmDelegate)() },
                 title = { Text("小妖想确认一下") },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(pending.second)
                         if (pending.third.isNotBlank()) Text("原因：${pending.third}")
+                    }
+                },
+            )
+        }
+
+        // ── 体检报告
+        if (showCoach) {
+            AlertDialog(
+                onDismissRequest = { showCoach = false },
+                confirmButton = { TextButton(onClick = { showCoach = false }) { Text("关闭") } },
+                title = { Text("体检报告") },
+                text = {
+                    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        if (coachStatus.isNotBlank()) Text(coachStatus)
+                        if (coachText.isNotBlank()) Text(coachText)
                     }
                 },
             )
@@ -768,6 +819,7 @@ class MainActivity : ComponentActivity() {
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Text("今日复盘", style = MaterialTheme.typography.titleMedium)
+                        Text("项目 ${stat.total} 个 · 在推进 ${stat.active} · 平均进度 ${stat.avg}% · 卡点 ${stat.blockers} · 已完成 ${stat.done}")
                         Text("今天记了 ${today.size} 条")
                         Text(report)
                         advice.forEach { Text("· $it") }

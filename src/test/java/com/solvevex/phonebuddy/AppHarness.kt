@@ -1,19 +1,29 @@
 package com.solvevex.phonebuddy
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.InetAddress
+import java.util.Locale
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,6 +34,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.Bridge
 import stubs.UpdateSite
 
@@ -94,9 +106,42 @@ abstract class AppHarness {
     fun waitUntil(timeoutMs: Long = 8000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
 
     fun click(text: String) {
-        compose.onAllNodes(hasText(text, substring = false))[0].performClick()
+        val node = compose.onAllNodes(hasText(text, substring = false))[0]
+        try { node.performScrollTo() } catch (_: AssertionError) {}
+        node.performClick()
         compose.waitForIdle()
     }
+
+    fun type(label: String, text: String) {
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+        compose.waitForIdle()
+    }
+
+    /** The phone has a speech recognition service, as most phones do. */
+    fun recognizerAvailable() {
+        val service = ComponentName("com.example.asr", "com.example.asr.Service")
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(service)
+            addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+    }
+
+    fun recognize(text: String) {
+        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+        compose.waitForIdle()
+    }
+
+    /** The phone's speech engine comes up with Chinese installed. */
+    fun ttsReady() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
+    fun spoken(): String? = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
+
+    /** What the phone sent the bridge over the WebSocket, of one type. */
+    fun sent(type: String) = bridge.received.filter { it.optString("type") == type }
 
     /** Draws the activity and every shown dialog into one PNG. */
     fun writePng(file: File) {
