@@ -60,7 +60,7 @@ abstract class AppHarness {
         site.versionCode = 38
         bridge = Bridge(code = "246810").start(bridgePort)
         // BuddyBus is a process-wide object: a new test starts it as a new process would.
-        for ((field, value) in listOf("baseUrl" to "", "tts" to null, "ttsReady" to false, "state" to BotState.IDLE)) {
+        for ((field, value) in listOf("baseUrl" to "", "tts" to null, "ttsReady" to false, "ttsStatus" to "未初始化", "state" to BotState.IDLE)) {
             BuddyBus::class.java.getDeclaredField(field).apply { isAccessible = true }.set(BuddyBus, value)
         }
         BuddyBus.voiceStatus = ""
