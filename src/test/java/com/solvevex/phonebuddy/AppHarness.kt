@@ -9,12 +9,14 @@ import android.graphics.Canvas
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
+import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -103,10 +105,12 @@ abstract class AppHarness {
     fun waitFor(text: String, timeoutMs: Long = 8000) =
         compose.waitUntil(timeoutMs) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitUntil(timeoutMs: Long = 8000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    fun waitUntil(timeoutMs: Long = 8000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    fun click(text: String) {
-        val node = compose.onAllNodes(hasText(text, substring = false))[0]
+    fun click(text: String, last: Boolean = false) {
+        val all = compose.onAllNodes(hasText(text, substring = false))
+        val node = if (last) all.onLast() else all[0]
         try { node.performScrollTo() } catch (_: AssertionError) {}
         node.performClick()
         compose.waitForIdle()
