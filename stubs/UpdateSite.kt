@@ -19,6 +19,8 @@ class UpdateSite(
     @Volatile var versionName: String = "0.16.0",
     @Volatile var notes: List<String> = listOf("待命更省电", "看板加了提问体检"),
 ) {
+    /** false: the site answers 503, as a site that is down for maintenance does. */
+    @Volatile var online = true
     private val server = MockWebServer()
     val base get() = "http://127.0.0.1:${server.port}/xiaoyao/"
 
@@ -26,6 +28,7 @@ class UpdateSite(
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val apk = "xiaoyao-$versionName.apk"
+                if (!online) return MockResponse().setResponseCode(503)
                 return when (request.requestUrl?.encodedPath) {
                     "/xiaoyao/version.json" -> MockResponse().setHeader("Content-Type", "application/json").setBody(
                         JSONObject().put("versionCode", versionCode).put("versionName", versionName)

@@ -60,6 +60,8 @@ abstract class AppHarness {
 
     @Before fun startStandIns() {
         site.versionCode = 38
+        site.versionName = "0.16.0"
+        site.online = true
         bridge = Bridge(code = "246810").start(bridgePort)
         // BuddyBus is a process-wide object: a new test starts it as a new process would.
         for ((field, value) in listOf("baseUrl" to "", "tts" to null, "ttsReady" to false, "ttsStatus" to "未初始化", "state" to BotState.IDLE)) {
