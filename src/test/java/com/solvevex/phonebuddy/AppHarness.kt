@@ -87,6 +87,13 @@ abstract class AppHarness {
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.waitForIdle() }
     }
 
+    /** Launches paired, answers the discovery, and waits for the connection. */
+    fun connected() {
+        launch(paired = true)
+        answerDiscovery()
+        waitFor("电脑：已连接")
+    }
+
     fun activity(): MainActivity { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }
 
     /** Answers the app's discovery of _xiaoyao._tcp as the network would, with the bridge's address. */

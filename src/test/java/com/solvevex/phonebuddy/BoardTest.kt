@@ -9,12 +9,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BoardTest : AppHarness() {
-    private fun connected() {
-        launch(paired = true)
-        answerDiscovery()
-        waitFor("电脑：已连接")
-    }
-
     // J12: the board and the prompt report come back and show.
     @Test fun boardAndPromptReportAreShown() {
         connected()

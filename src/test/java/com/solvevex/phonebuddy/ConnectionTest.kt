@@ -33,9 +33,7 @@ class ConnectionTest : AppHarness() {
 
     // J2: a known device that loses its connection looks for the computer again, once.
     @Test fun knownDeviceLooksAgainAfterLosingTheConnection() {
-        launch(paired = true)
-        answerDiscovery()
-        waitFor("电脑：已连接")
+        connected()
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
         assertTrue(nsd.getDiscoveryListeners(MdnsFinder.SERVICE_TYPE).isNullOrEmpty())
         click("设置")
@@ -63,9 +61,7 @@ class ConnectionTest : AppHarness() {
 
     // J4: the hello is logged, 断开 closes the socket; an unpaired token gets the friendly reason.
     @Test fun connectLogsHelloAndDisconnects() {
-        launch(paired = true)
-        answerDiscovery()
-        waitFor("电脑：已连接")
+        connected()
         waitFor("桥接服务握手成功")
         click("设置")
         click("断开")
@@ -84,9 +80,7 @@ class ConnectionTest : AppHarness() {
 
     // J5: the computer's confirmation, answered, goes back with its id.
     @Test fun confirmationIsAnsweredBackToTheComputer() {
-        launch(paired = true)
-        answerDiscovery()
-        waitFor("电脑：已连接")
+        connected()
         bridge.push("confirm", "id" to "c1", "text" to "删除 build 目录", "why" to "会删文件")
         waitFor("原因：会删文件")
         click("拒绝")
@@ -99,10 +93,8 @@ class ConnectionTest : AppHarness() {
     // J6: notify is posted and spoken, and with ask the phone listens next; speak and asr.
     @Test fun computerMessagesAreNotifiedSpokenAndLogged() {
         recognizerAvailable()
-        launch(paired = true)
+        connected()
         ttsReady()
-        answerDiscovery()
-        waitFor("电脑：已连接")
         bridge.push("notify", "title" to "构建完成", "summary" to "测试全过了", "ask" to true)
         waitFor("构建完成。测试全过了。需要下一步操作吗？")
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))

@@ -8,12 +8,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TasksTest : AppHarness() {
-    private fun connected() {
-        launch(paired = true)
-        answerDiscovery()
-        waitFor("电脑：已连接")
-    }
-
     // J10: the current task shows, 刷新 picks up new lines, and an empty reply keeps the old ones.
     @Test fun currentTaskChatRefreshesAndKeepsItsLinesOnAnEmptyReply() {
         connected()

@@ -17,12 +17,6 @@ import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest : AppHarness() {
-    private fun connected() {
-        launch(paired = true)
-        answerDiscovery()
-        waitFor("电脑：已连接")
-    }
-
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     // J7: blank asks again, a refusal sends nothing, other text goes to the computer.
