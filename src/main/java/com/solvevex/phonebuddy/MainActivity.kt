@@ -489,8 +489,8 @@ class MainActivity : ComponentActivity() {
 
         // ── 订阅 BuddyBus 的日志、状态、结果与确认请求
         DisposableEffect(Unit) {
-            // Each listener is stored in a val so that the exact same lambda instance can be
-            // passed to the matching off* call in onDispose.
+            // Each listener is stored in a val so that BusCallbacksDisposable can pass the exact
+            // same lambda instance to the matching off* call.
             val onLog: (String) -> Unit = { s -> logs.add(0, s) }
             val onStatus: (String) -> Unit = { status = it }
             val onState: (BotState) -> Unit = { botState = it }

@@ -64,6 +64,8 @@ class VoiceTest : AppHarness() {
         val service = Robolectric.buildService(WakeService::class.java).create()
         assertTrue(WakeService.isRunning())
         assertEquals(1, shadowOf(service.get()).lastForegroundNotificationId)
+        compose.mainClock.advanceTimeBy(2_000)
+        waitFor("待命中，说「小妖听令」叫醒小妖")
         recognize("小妖听令，打开浏览器")
         idle(400)
         recognize("小妖听令")
