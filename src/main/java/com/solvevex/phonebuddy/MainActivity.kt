@@ -722,15 +722,15 @@ class MainActivity : ComponentActivity() {
             // new one, is opened.
             val project = editingProject
             val editNameDelegate = remember(project) { mutableStateOf(project?.name ?: "") }
-            var editName by editNameDelegate
+            val editName by editNameDelegate
             val editProgressDelegate = remember(project) { mutableStateOf((project?.progress ?: 0).toString()) }
-            var editProgress by editProgressDelegate
+            val editProgress by editProgressDelegate
             val editStatusDelegate = remember(project) { mutableStateOf(project?.status ?: "推进中") }
-            var editStatus by editStatusDelegate
+            val editStatus by editStatusDelegate
             val editBlockerDelegate = remember(project) { mutableStateOf(project?.blocker ?: "") }
-            var editBlocker by editBlockerDelegate
+            val editBlocker by editBlockerDelegate
             val editNextDelegate = remember(project) { mutableStateOf(project?.next ?: "") }
-            var editNext by editNextDelegate
+            val editNext by editNextDelegate
             // Save parses progress leniently: "75" becomes 75, while "abc" or "" becomes 0. An
             // existing project is replaced in place through indexOf, which uses equality; a new
             // one is inserted at the top. The dismiss button deletes when editing and just closes
@@ -926,7 +926,7 @@ fun phoneBuddyUiAutoFind(
     var discovering by discoveringDelegate
     var discoverStatus by discoverStatusDelegate
     var url by urlDelegate
-    var deviceToken by deviceTokenDelegate
+    val deviceToken by deviceTokenDelegate
     var showSetup by showSetupDelegate
     with(activity) {
         // The discovering flag prevents a second mDNS search from starting while one is still
@@ -972,7 +972,7 @@ fun phoneBuddyUiDoPair(
     var pairing by pairingDelegate
     var pairCode by pairCodeDelegate
     var discoverStatus by discoverStatusDelegate
-    var url by urlDelegate
+    val url by urlDelegate
     var deviceToken by deviceTokenDelegate
     var showSetup by showSetupDelegate
     with(activity) {
@@ -1051,8 +1051,8 @@ fun phoneBuddyUiLoadTasks(
     tasksDelegate: MutableState<List<TaskItem>>,
     space: String?,
 ) {
-    var url by urlDelegate
-    var deviceToken by deviceTokenDelegate
+    val url by urlDelegate
+    val deviceToken by deviceTokenDelegate
     var tasksLoading by tasksLoadingDelegate
     var tasksError by tasksErrorDelegate
     var tasks by tasksDelegate
@@ -1081,7 +1081,7 @@ fun phoneBuddyUiLoadSpaces(
     activity: MainActivity,
     spacesDelegate: MutableState<List<SpaceItem>>,
 ) {
-    var deviceToken by deviceTokenDelegate
+    val deviceToken by deviceTokenDelegate
     var spaces by spacesDelegate
     with(activity) {
         // Requests up to 12 spaces for the filter buttons in the task list dialog. No error is
@@ -1100,8 +1100,8 @@ fun loadChat(
     chatTitleDelegate: MutableState<String>,
     chatLinesDelegate: MutableState<List<ChatLine>>,
 ) {
-    var url by urlDelegate
-    var deviceToken by deviceTokenDelegate
+    val url by urlDelegate
+    val deviceToken by deviceTokenDelegate
     var chatLoading by chatLoadingDelegate
     var chatTitle by chatTitleDelegate
     var chatLines by chatLinesDelegate
@@ -1134,7 +1134,7 @@ fun phoneBuddyUiOpenTaskDetail(
     var detailTitle by detailTitleDelegate
     var detailLines by detailLinesDelegate
     var detailError by detailErrorDelegate
-    var deviceToken by deviceTokenDelegate
+    val deviceToken by deviceTokenDelegate
     with(activity) {
         detailTitle = item.title
         // Setting an empty list, rather than null, opens the detail dialog immediately with
@@ -1164,7 +1164,7 @@ fun phoneBuddyUiDoNewTask(
     tasksDelegate: MutableState<List<TaskItem>>,
     spacesDelegate: MutableState<List<SpaceItem>>,
 ) {
-    var deviceToken by deviceTokenDelegate
+    val deviceToken by deviceTokenDelegate
     var spaceFilter by spaceFilterDelegate
     with(activity) {
         // New tasks can only be created while the status text says connected. The button in
