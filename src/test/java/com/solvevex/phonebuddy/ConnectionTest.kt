@@ -63,6 +63,9 @@ class ConnectionTest : AppHarness() {
     @Test fun connectLogsHelloAndDisconnects() {
         connected()
         waitFor("桥接服务握手成功")
+        // J21: the log shows newest first; the hello comes after the socket opened.
+        val tops = listOf("桥接服务握手成功", "已连接桥接服务").map { nodes(it).fetchSemanticsNodes()[0].boundsInRoot.top }
+        assertEquals(tops.sorted(), tops)
         click("设置")
         click("断开")
         // The button shows 未连接 at once; the socket's own close then reports 已断开.
