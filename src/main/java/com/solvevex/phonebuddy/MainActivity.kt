@@ -228,7 +228,6 @@ class MainActivity : ComponentActivity() {
         val deviceTokenDelegate = remember { mutableStateOf(p.getString("deviceToken", "") ?: "") }
         var deviceToken by deviceTokenDelegate
         val pairCodeDelegate = remember { mutableStateOf("") }
-        var pairCode by pairCodeDelegate
         // The default wake words apply only when the key is absent. A stored empty string stays
         // empty.
         var wakeWords by remember { mutableStateOf(p.getString("wakeWords", "小妖听令") ?: "") }
@@ -243,7 +242,6 @@ class MainActivity : ComponentActivity() {
         var manualInput by remember { mutableStateOf("") }
         // The setup and pairing fields start open when no computer address has ever been saved.
         val showSetupDelegate = remember { mutableStateOf(p.getString("url", "").isNullOrBlank()) }
-        var showSetup by showSetupDelegate
         var connectedTick by remember { mutableStateOf(0) }
         // Holds BuddyBus log lines with the newest first, because the subscription inserts at
         // index 0.
@@ -281,17 +279,11 @@ class MainActivity : ComponentActivity() {
 
         // ── 任务看板查看器
         val tasksDelegate = remember { mutableStateOf(emptyList<TaskItem>()) }
-        var tasks by tasksDelegate
         val spacesDelegate = remember { mutableStateOf(emptyList<SpaceItem>()) }
-        var spaces by spacesDelegate
         val tasksLoadingDelegate = remember { mutableStateOf(false) }
-        var tasksLoading by tasksLoadingDelegate
         val tasksErrorDelegate = remember { mutableStateOf("") }
-        var tasksError by tasksErrorDelegate
         val spaceFilterDelegate = remember { mutableStateOf<String?>(null) }
-        var spaceFilter by spaceFilterDelegate
         val detailTitleDelegate = remember { mutableStateOf("") }
-        var detailTitle by detailTitleDelegate
         // A null value means the task detail dialog is closed. A non-null list, even an empty one,
         // means it is open.
         val detailLinesDelegate = remember { mutableStateOf<List<ChatLine>?>(null) }
@@ -316,12 +308,10 @@ class MainActivity : ComponentActivity() {
 
         // ── 找电脑与配对
         val discoveringDelegate = remember { mutableStateOf(false) }
-        var discovering by discoveringDelegate
         var reconnectTries by remember { mutableStateOf(0) }
         val pairingDelegate = remember { mutableStateOf(false) }
         var pairing by pairingDelegate
         val discoverStatusDelegate = remember { mutableStateOf("") }
-        var discoverStatus by discoverStatusDelegate
 
         // A pending computer confirmation request as (id, text shown to the user, reason). Null
         // means no dialog is shown.
