@@ -72,7 +72,18 @@ abstract class AppHarness {
 
     @After fun stopAll() {
         scenario?.close()
+        // The socket's close is reported later on OkHttp's thread; it is awaited here, so that it
+        // can't reach the next test's screen.
+        var closed = !BuddyBus.connected
+        val onStatus: (String) -> Unit = { closed = true }
+        BuddyBus.onStatus(onStatus)
         BuddyBus.disconnect()
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (closed) break
+            Thread.sleep(100)
+        }
+        BuddyBus.offStatus(onStatus)
         bridge.stop()
     }
 

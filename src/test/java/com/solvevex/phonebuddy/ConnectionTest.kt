@@ -64,7 +64,7 @@ class ConnectionTest : AppHarness() {
         connected()
         waitFor("桥接服务握手成功")
         // J21: the log shows newest first; the hello comes after the socket opened.
-        val tops = listOf("桥接服务握手成功", "已连接桥接服务").map { nodes(it).fetchSemanticsNodes()[0].boundsInRoot.top }
+        val tops = listOf("桥接服务握手成功", "已连接桥接服务").map { nodes(it).fetchSemanticsNodes()[0].positionInRoot.y }
         assertEquals(tops.sorted(), tops)
         click("设置")
         click("断开")

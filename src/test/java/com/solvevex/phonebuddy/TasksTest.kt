@@ -34,7 +34,7 @@ class TasksTest : AppHarness() {
         connected()
         click("全部任务")
         waitFor("登录页报错排查")
-        val tops = listOf("登录页报错排查", "首页改成两栏布局").map { nodes(it).fetchSemanticsNodes()[0].boundsInRoot.top }
+        val tops = listOf("登录页报错排查", "首页改成两栏布局").map { nodes(it).fetchSemanticsNodes()[0].positionInRoot.y }
         assertEquals(tops.sorted(), tops)
         waitFor("空间（2）")
         click("小程序", last = true)
@@ -55,7 +55,8 @@ class TasksTest : AppHarness() {
         connected()
         click("全部任务")
         waitFor("登录页报错排查")
-        bridge.stop()
+        // The computer's socket closes while the list is open.
+        BuddyBus.disconnect()
         waitFor("连上电脑才能新建")
         waitFor("没连上电脑，看不到任务列表")
     }
