@@ -38,6 +38,8 @@ object BuddyBus {
     .build()
 
   private val mainHandler = Handler(Looper.getMainLooper())
+  // 播报估计念完后回到待命
+  private val speakDone = Runnable { if (state == BotState.SPEAKING) setState(BotState.IDLE) }
   private var tts: TextToSpeech? = null
   @Volatile var ttsReady: Boolean = false
   @Volatile var ttsStatus: String = "未初始化"
@@ -168,6 +170,7 @@ object BuddyBus {
         log("已连接桥接服务")
       }
       override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
+        if (webSocket !== ws) return   // 换掉或断开的旧连接，不再报
         connected = false
         lastFailureCode = response?.code ?: 0
         setStatus("连接失败")
@@ -176,6 +179,7 @@ object BuddyBus {
         pushResult("连不上电脑：" + friendlyReason(raw))
       }
       override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        if (webSocket !== ws) return
         connected = false
         setStatus("已断开")
       }
@@ -200,7 +204,7 @@ object BuddyBus {
 
   fun sendConfirm(id: String, ok: Boolean) {
     val msg = JSONObject().put("type", "confirm").put("id", id).put("ok", ok).toString()
-    if (ws != null) ws!!.send(msg) else log("未连接，确认没发出去")
+    if (ws?.send(msg) != true) log("未连接，确认没发出去")
     log(if (ok) "已确认执行" else "已取消")
   }
 
@@ -208,7 +212,7 @@ object BuddyBus {
     if (text.isBlank()) return
     log("我: $text")
     val msg = JSONObject().put("type", "command").put("text", text).toString()
-    if (ws != null) ws!!.send(msg) else log("未连接，指令未发送")
+    if (ws?.send(msg) != true) log("未连接，指令未发送")
   }
 
   fun sendVoice(wav: ByteArray, mode: String, cb: (ok: Boolean, text: String, wake: Boolean) -> Unit) {
@@ -253,7 +257,8 @@ object BuddyBus {
       log("没念出来：$ttsStatus")
     }
     val est = (1200L + text.length * 150L).coerceIn(2500, 180_000)
-    mainHandler.postDelayed({ if (state == BotState.SPEAKING) setState(BotState.IDLE) }, est)
+    mainHandler.removeCallbacks(speakDone)   // 新的播报重新计时
+    mainHandler.postDelayed(speakDone, est)
   }
 
   // 按句边界切段，每段不超 max 字

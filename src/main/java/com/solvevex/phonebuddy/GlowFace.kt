@@ -134,10 +134,10 @@ fun GlowFace(state: BotState, modifier: Modifier = Modifier) {
                     // already faded out.
                     val a = (1f - p) * 0.16f
                     // The ring grows from the bar's own size at p 0 to twice its size at p 1.
-                    // Shifting topLeft by half the growth keeps it centred on the eye.
+                    // Shifting topLeft by half the ring's size keeps it centred on the eye.
                     drawRoundRect(
                         color = glow.copy(alpha = a),
-                        topLeft = Offset(ex - eyeW * 0.5f * p, eyeY - eyeH * 0.5f * p),
+                        topLeft = Offset(ex - eyeW * 0.5f * (1f + p), eyeY - eyeH * 0.5f * (1f + p)),
                         size = Size(eyeW + eyeW * p, eyeH + eyeH * p),
                         cornerRadius = CornerRadius((eyeH + eyeH * p) / 2f),
                         style = Stroke(width = h * 0.004f)

@@ -32,8 +32,8 @@ object MdnsFinder {
         // Guards every callback so onFound fires at most once per search.
         var done = false
 
-        // 找到服务本体后解析出 IP:端口
-        val resolve = object : NsdManager.ResolveListener {
+        // 找到服务本体后解析出 IP:端口；每个服务一个新的监听器，同一个不能同时解析两次
+        fun resolve() = object : NsdManager.ResolveListener {
             override fun onResolveFailed(si: NsdServiceInfo, code: Int) {
                 if (!done) onFail("找到电脑但解析失败（错误码 $code）")
             }
@@ -58,7 +58,7 @@ object MdnsFinder {
                 // Matched by substring rather than equality with SERVICE_TYPE, so a reported type
                 // with other formatting still passes.
                 if (si.serviceType?.contains("_xiaoyao") != true) return
-                try { manager.resolveService(si, resolve) } catch (_: Exception) {}
+                try { manager.resolveService(si, resolve()) } catch (_: Exception) {}
             }
             override fun onServiceLost(si: NsdServiceInfo) {}
             override fun onDiscoveryStopped(serviceType: String) {}

@@ -56,7 +56,8 @@ object VoiceClient {
                         quiet += frameMs; out.write(f)
                     } else {
                         pre.write(f)
-                        if (pre.size() > 9600) pre.reset()   // 预缓冲上限 ~300ms PCM16
+                        // 预缓冲上限 ~300ms PCM16，超了只留最新的
+                        if (pre.size() > 9600) { val b = pre.toByteArray(); pre.reset(); pre.write(b, b.size - 9600, 9600) }
                     }
                     if (wrote && quiet >= silenceMs) break
                 }

@@ -72,18 +72,7 @@ abstract class AppHarness {
 
     @After fun stopAll() {
         scenario?.close()
-        // The socket's close is reported later on OkHttp's thread; it is awaited here, so that it
-        // can't reach the next test's screen.
-        var closed = !BuddyBus.connected
-        val onStatus: (String) -> Unit = { closed = true }
-        BuddyBus.onStatus(onStatus)
         BuddyBus.disconnect()
-        for (i in 0 until 50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (closed) break
-            Thread.sleep(100)
-        }
-        BuddyBus.offStatus(onStatus)
         bridge.stop()
     }
 
@@ -98,11 +87,13 @@ abstract class AppHarness {
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.waitForIdle() }
     }
 
-    /** Launches paired, answers the discovery, and waits for the connection. */
+    /** Launches paired, answers the discovery, and waits for the connection and the current task. */
     fun connected() {
         launch(paired = true)
         answerDiscovery()
         waitFor("电脑：已连接")
+        // The current task loads above the buttons; once it shows, they stay where they are.
+        waitFor("报名表单接口")
     }
 
     fun activity(): MainActivity { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }

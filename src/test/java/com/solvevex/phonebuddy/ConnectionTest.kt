@@ -68,7 +68,7 @@ class ConnectionTest : AppHarness() {
         assertEquals(tops.sorted(), tops)
         click("设置")
         click("断开")
-        // The button shows 未连接 at once; the socket's own close then reports 已断开.
+        // The button shows 未连接 at once.
         waitUntil { nodes("电脑：已连接").fetchSemanticsNodes().isEmpty() }
         assertEquals(false, BuddyBus.connected)
     }

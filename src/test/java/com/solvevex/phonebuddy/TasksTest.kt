@@ -55,8 +55,8 @@ class TasksTest : AppHarness() {
         connected()
         click("全部任务")
         waitFor("登录页报错排查")
-        // The computer's socket closes while the list is open.
-        BuddyBus.disconnect()
+        // The computer goes away while the list is open.
+        bridge.stop()
         waitFor("连上电脑才能新建")
         waitFor("没连上电脑，看不到任务列表")
     }

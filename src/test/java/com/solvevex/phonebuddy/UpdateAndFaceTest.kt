@@ -1,8 +1,11 @@
 package com.solvevex.phonebuddy
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.provider.Settings
 import android.view.ViewGroup
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateAndFaceTest : AppHarness() {
@@ -69,7 +73,9 @@ class UpdateAndFaceTest : AppHarness() {
         assertTrue(nodes("发现新版本").fetchSemanticsNodes().isEmpty())
     }
 
-    // J18: the full-screen face, its mic and hint, and × to leave.
+    // J18: the full-screen face, its mic and hint, and × to leave. While listening, the rings are
+    // centred on the eyes, so the band of the eyes mirrors itself.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun bigFaceModeListensAndLeaves() {
         recognizerAvailable()
         launch()
@@ -77,6 +83,17 @@ class UpdateAndFaceTest : AppHarness() {
         waitFor("没连上电脑")
         click("🎤")
         waitFor("在听…说完停一下")
+        val root = activity().window.decorView
+        val face = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val w = face.width
+        val uneven = (face.height * 25 / 100 until face.height * 60 / 100).sumOf { y ->
+            (0 until w / 2).count { x ->
+                val a = face.getPixel(x, y)
+                val b = face.getPixel(w - 1 - x, y)
+                (0..16 step 8).any { shift -> abs((a shr shift and 255) - (b shr shift and 255)) > 24 }
+            }
+        }
+        assertEquals(0, uneven)
         recognize("")
         click("×")
         waitFor("电脑：未连接")
