@@ -13,7 +13,7 @@ internal suspend fun AutoFind(
     showSettingsDelegate: MutableState<Boolean>
 ) {
     // Passes every argument through to autoFind unchanged and in the same order.
-    phoneBuddyUiAutoFind(
+    autoFind(
         ctx,
         discoveringDelegate,
         findMsgDelegate,

@@ -22,7 +22,7 @@ internal fun InitialLoad(
         if (online) {
             // The space is read once, when the effect starts. Changing spaces later does not
             // reload here.
-            phoneBuddyUiLoadTasks(
+            loadTasks(
                 urlDelegate,
                 deviceTokenDelegate,
                 tasksLoadingDelegate,
@@ -32,7 +32,7 @@ internal fun InitialLoad(
                 currentSpaceDelegate.value
             )
             // Runs only after loadTasks returns.
-            phoneBuddyUiLoadSpaces(deviceTokenDelegate, activity, spacesDelegate)
+            loadSpaces(deviceTokenDelegate, activity, spacesDelegate)
         }
     }
 }

@@ -698,7 +698,7 @@ class MainActivity : ComponentActivity() {
                                 Switch(checked = usePcV2, onCheckedChange = { usePcV2 = it })
                             }
                             TextButton(onClick = { BuddyBus.trySpeak() }) { Text("试播") }
-                            Button(onClick = { phoneBuddyUiCheckUpdate(checkingUpdateDelegate, updateMsgDelegate, this@MainActivity, updateInfoDelegate) }, enabled = !checkingUpdate) { Text("检查更新") }
+                            Button(onClick = { checkUpdate(checkingUpdateDelegate, updateMsgDelegate, this@MainActivity, updateInfoDelegate) }, enabled = !checkingUpdate) { Text("检查更新") }
                             if (updateMsg.isNotBlank()) Text(updateMsg)
                         }
                     }
@@ -904,7 +904,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-fun phoneBuddyUiAutoFind(
+fun autoFind(
     context: Context,
     discoveringDelegate: MutableState<Boolean>,
     discoverStatusDelegate: MutableState<String>,
@@ -950,7 +950,7 @@ fun phoneBuddyUiAutoFind(
     }
 }
 
-fun phoneBuddyUiDoPair(
+fun doPair(
     pairingDelegate: MutableState<Boolean>,
     pairCodeDelegate: MutableState<String>,
     discoverStatusDelegate: MutableState<String>,
@@ -995,7 +995,7 @@ fun phoneBuddyUiDoPair(
 }
 
 /** 检查更新；silent 时不提示"已是最新"和失败原因 */
-fun phoneBuddyUiCheckUpdate(
+fun checkUpdate(
     checkingUpdateDelegate: MutableState<Boolean>,
     updateMsgDelegate: MutableState<String>,
     activity: MainActivity,
@@ -1032,7 +1032,7 @@ fun phoneBuddyUiCheckUpdate(
     }
 }
 
-fun phoneBuddyUiLoadTasks(
+fun loadTasks(
     urlDelegate: MutableState<String>,
     deviceTokenDelegate: MutableState<String>,
     tasksLoadingDelegate: MutableState<Boolean>,
@@ -1066,7 +1066,7 @@ fun phoneBuddyUiLoadTasks(
     }
 }
 
-fun phoneBuddyUiLoadSpaces(
+fun loadSpaces(
     deviceTokenDelegate: MutableState<String>,
     activity: MainActivity,
     spacesDelegate: MutableState<List<SpaceItem>>,
@@ -1113,7 +1113,7 @@ fun loadChat(
     }
 }
 
-fun phoneBuddyUiOpenTaskDetail(
+fun openTaskDetail(
     detailTitleDelegate: MutableState<String>,
     detailLinesDelegate: MutableState<List<ChatLine>?>,
     detailErrorDelegate: MutableState<String>,
@@ -1142,7 +1142,7 @@ fun phoneBuddyUiOpenTaskDetail(
     }
 }
 
-fun phoneBuddyUiDoNewTask(
+fun doNewTask(
     connected: Boolean,
     deviceTokenDelegate: MutableState<String>,
     activity: MainActivity,
@@ -1167,8 +1167,8 @@ fun phoneBuddyUiDoNewTask(
                     // After success the space filter is reset and both lists reload, so the
                     // new task shows up under "全部".
                     spaceFilter = null
-                    phoneBuddyUiLoadTasks(urlDelegate, deviceTokenDelegate, tasksLoadingDelegate, tasksErrorDelegate, activity, tasksDelegate, null)
-                    phoneBuddyUiLoadSpaces(deviceTokenDelegate, activity, spacesDelegate)
+                    loadTasks(urlDelegate, deviceTokenDelegate, tasksLoadingDelegate, tasksErrorDelegate, activity, tasksDelegate, null)
+                    loadSpaces(deviceTokenDelegate, activity, spacesDelegate)
                 }
             }
         }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 internal fun PhoneBuddyUiCheckUpdateEffect(checking: MutableState<Boolean>, updateMsg: MutableState<String>, activity: MainActivity, update: MutableState<UpdateInfo?>) {
     // Silent update check once the effect starts
     LaunchedEffect(Unit) {
-        phoneBuddyUiCheckUpdate(checking, updateMsg, activity, update, true)
+        checkUpdate(checking, updateMsg, activity, update, true)
     }
 }

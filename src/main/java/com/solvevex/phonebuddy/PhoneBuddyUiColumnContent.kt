@@ -2,9 +2,9 @@
  * Draws the connection panel: a discovery button, a server address field, a pairing-code field and
  * a row with pair and disconnect buttons. Every value lives in a MutableState owned by the caller,
  * so the text fields write straight into it and any read here recomposes when it changes. The
- * click handlers get those same states: phoneBuddyUiAutoFind and phoneBuddyUiDoPair both receive
- * findMsg, url, deviceToken and showSettings, so whatever they store in findMsg is shown beneath
- * the discovery button.
+ * click handlers get those same states: autoFind and doPair both receive findMsg, url,
+ * deviceToken and showSettings, so whatever they store in findMsg is shown beneath the discovery
+ * button.
  */
 package com.solvevex.phonebuddy
 
@@ -55,7 +55,7 @@ fun ColumnScope.PhoneBuddyUiColumnContent(
                         Spacer(Modifier.height(8.dp))
 
                         Button(
-                            onClick = { phoneBuddyUiAutoFind(context, discovering, findMsg, activity, url, deviceToken, showSettings) },
+                            onClick = { autoFind(context, discovering, findMsg, activity, url, deviceToken, showSettings) },
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             ConnectButtonLabel(discovering)
@@ -98,7 +98,7 @@ fun ColumnScope.PhoneBuddyUiColumnContent(
                             verticalAlignment = Alignment.Top,
                         ) {
                             Button(
-                                onClick = { phoneBuddyUiDoPair(pairing, pairCode, findMsg, url, activity, deviceToken, showSettings) },
+                                onClick = { doPair(pairing, pairCode, findMsg, url, activity, deviceToken, showSettings) },
                                 modifier = Modifier.weight(1f),
                                 enabled = !pairing.value,
                             ) {

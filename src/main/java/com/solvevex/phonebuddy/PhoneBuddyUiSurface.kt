@@ -84,26 +84,26 @@ internal fun PhoneBuddyUiSurface(
             val error = tasksError.value
             val space = currentSpace.value
             val onNewTask: () -> Unit = {
-                phoneBuddyUiDoNewTask(
+                doNewTask(
                     online, deviceToken, activity, context, currentSpace,
                     url, tasksLoading, tasksError, tasks, spaces
                 )
             }
             // Detail state is filled before the panel closes.
             val onOpenTask: (TaskItem) -> Unit = { task ->
-                phoneBuddyUiOpenTaskDetail(detailTitle, detailLines, detailMsg, deviceToken, activity, task)
+                openTaskDetail(detailTitle, detailLines, detailMsg, deviceToken, activity, task)
                 tasksOpen.value = false
             }
             // Stores the new space before loading, so a later refresh reuses it. The load gets
             // newSpace directly.
             val onSpaceChange: (String?) -> Unit = { newSpace ->
                 currentSpace.value = newSpace
-                phoneBuddyUiLoadTasks(url, deviceToken, tasksLoading, tasksError, activity, tasks, newSpace)
+                loadTasks(url, deviceToken, tasksLoading, tasksError, activity, tasks, newSpace)
             }
             val onRefresh: () -> Unit = {
                 val selectedSpace = currentSpace.value
-                phoneBuddyUiLoadTasks(url, deviceToken, tasksLoading, tasksError, activity, tasks, selectedSpace)
-                phoneBuddyUiLoadSpaces(deviceToken, activity, spaces)
+                loadTasks(url, deviceToken, tasksLoading, tasksError, activity, tasks, selectedSpace)
+                loadSpaces(deviceToken, activity, spaces)
             }
             TaskListSection(
                 taskList, spaceList, loading, error, space, online,
