@@ -756,7 +756,7 @@ class MainActivity : ComponentActivity() {
                     }) { Text(if (project != null) "删除" else "取消") }
                 },
                 title = { Text(if (project == null) "新建项目" else "编辑项目") },
-                text = { MainActivityPhoneBuddyUi20(editNameDelegate, editProgressDelegate, editBlockerDelegate, editNextDelegate, editStatusDelegate)() },
+                text = { ProjectEditorForm(editNameDelegate, editProgressDelegate, editBlockerDelegate, editNextDelegate, editStatusDelegate)() },
             )
         }
 
@@ -767,8 +767,8 @@ class MainActivity : ComponentActivity() {
         if (pending != null) {
             AlertDialog(
                 onDismissRequest = { confirm = null },
-                confirmButton = { MainActivityPhoneBuddyUi22(pending, confirmDelegate)() },
-                dismissButton = { MainActivityPhoneBuddyUi23(pending, confirmDelegate)() },
+                confirmButton = { ConfirmAllowButton(pending, confirmDelegate)() },
+                dismissButton = { ConfirmDenyButton(pending, confirmDelegate)() },
                 title = { Text("小妖想确认一下") },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

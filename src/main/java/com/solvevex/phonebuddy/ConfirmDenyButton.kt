@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 待确认请求的拒绝按钮：发送确认结果并清除待确认状态。 */
-internal class MainActivityPhoneBuddyUi23(
+internal class ConfirmDenyButton(
     private val pc: Triple<String, String, String>,
     private val pendingConfirm: MutableState<Triple<String, String, String>?>,
 ) : @Composable () -> Unit {

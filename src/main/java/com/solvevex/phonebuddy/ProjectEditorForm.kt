@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** 编辑表单内容：名称、状态、进展、卡点与下一步。 */
-internal class MainActivityPhoneBuddyUi20(
+internal class ProjectEditorForm(
     private val eNameState: MutableState<String>,
     private val eProgressState: MutableState<String>,
     private val eBlockerState: MutableState<String>,
