@@ -516,7 +516,7 @@ class MainActivity : ComponentActivity() {
 
         // Runs once per composition lifetime. It opens the update dialog only if a newer
         // version exists and stays quiet otherwise.
-        PhoneBuddyUiCheckUpdateEffect(checkingUpdateDelegate, updateMsgDelegate, this@MainActivity, updateInfoDelegate)
+        CheckUpdateEffect(checkingUpdateDelegate, updateMsgDelegate, this@MainActivity, updateInfoDelegate)
 
         LaunchedEffect(connected) {
             // Whenever the status becomes connected, the current-task chat loads again and then
@@ -686,7 +686,7 @@ class MainActivity : ComponentActivity() {
                             worklog.forEach { Text(it) }
                         }
                         else -> {
-                            PhoneBuddyUiColumnContent(
+                            ConnectionPanel(
                                 context, this@MainActivity, discoveringDelegate, discoverStatusDelegate, urlDelegate,
                                 deviceTokenDelegate, showSetupDelegate, pairCodeDelegate, pairingDelegate, statusDelegate,
                             )
@@ -864,7 +864,7 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 title = { Text("发现新版本（${info.latestCode}）") },
-                text = { PhoneBuddyUiUpdateContent(info, downloadingDelegate, downloadProgressDelegate, downloadMsgDelegate) },
+                text = { UpdateDialogContent(info, downloadingDelegate, downloadProgressDelegate, downloadMsgDelegate) },
             )
         }
 
@@ -875,8 +875,8 @@ class MainActivity : ComponentActivity() {
         if (lines != null) {
             AlertDialog(
                 onDismissRequest = { detailLines = null },
-                confirmButton = { PhoneBuddyUiDetailButton(detailLinesDelegate) },
-                title = { PhoneBuddyUiDetailTitle(detailTitleDelegate) },
+                confirmButton = { TaskDetailCloseButton(detailLinesDelegate) },
+                title = { TaskDetailTitle(detailTitleDelegate) },
                 text = {
                     Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         if (detailError.isNotBlank()) Text(detailError)
@@ -889,7 +889,7 @@ class MainActivity : ComponentActivity() {
         // ── 任务列表
         if (showTasks) {
             Dialog(onDismissRequest = { showTasks = false }) {
-                PhoneBuddyUiSurface(
+                TaskPanel(
                     connected, this@MainActivity, context, showTasksDelegate, tasksDelegate, spacesDelegate,
                     tasksLoadingDelegate, tasksErrorDelegate, spaceFilterDelegate, deviceTokenDelegate, urlDelegate,
                     detailTitleDelegate, detailLinesDelegate, detailErrorDelegate,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun PhoneBuddyUiCheckUpdateEffect(checking: MutableState<Boolean>, updateMsg: MutableState<String>, activity: MainActivity, update: MutableState<UpdateInfo?>) {
+internal fun CheckUpdateEffect(checking: MutableState<Boolean>, updateMsg: MutableState<String>, activity: MainActivity, update: MutableState<UpdateInfo?>) {
     // Silent update check once the effect starts
     LaunchedEffect(Unit) {
         checkUpdate(checking, updateMsg, activity, update, true)

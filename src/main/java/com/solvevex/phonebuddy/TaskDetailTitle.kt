@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun PhoneBuddyUiDetailTitle(detailTitle: MutableState<String>) {
+internal fun TaskDetailTitle(detailTitle: MutableState<String>) {
     // Titles longer than two lines end in an ellipsis; the state is only read here.
     Text(
         detailTitle.value,

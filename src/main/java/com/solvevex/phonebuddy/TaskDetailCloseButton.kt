@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun PhoneBuddyUiDetailButton(detailLines: MutableState<List<ChatLine>?>) {
+internal fun TaskDetailCloseButton(detailLines: MutableState<List<ChatLine>?>) {
     // Closing only sets detailLines to null and leaves other state untouched.
     TextButton(
         onClick = { detailLines.value = null },

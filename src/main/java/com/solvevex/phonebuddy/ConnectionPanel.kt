@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
  * the discovery handler, while activity goes to both handlers.
  */
 @Composable
-fun ColumnScope.PhoneBuddyUiColumnContent(
+fun ColumnScope.ConnectionPanel(
     context: Context,
     activity: MainActivity,
     discovering: MutableState<Boolean>,

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * caller's MutableState objects.
  */
 @Composable
-internal fun PhoneBuddyUiSurface(
+internal fun TaskPanel(
     online: Boolean,
     activity: MainActivity,
     context: Context,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Reads all three states but never writes them; the caller owns and updates them.
  */
 @Composable
-internal fun PhoneBuddyUiUpdateContent(
+internal fun UpdateDialogContent(
     pending: UpdateInfo,
     updating: MutableState<Boolean>,
     percent: MutableState<Int>,
