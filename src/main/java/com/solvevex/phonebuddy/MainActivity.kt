@@ -373,10 +373,6 @@ class MainActivity : ComponentActivity() {
             }.start()
         }
 
-        // ══ PC 搜索与配对 ══
-
-        // ══ 更新 ══
-
         // ══ 任务 ══
 
         // The status shows "正在读…" until the reply arrives. It is then replaced by the reply's
@@ -904,6 +900,8 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+// ══ PC 搜索与配对 ══
+
 fun autoFind(
     context: Context,
     discoveringDelegate: MutableState<Boolean>,
@@ -994,6 +992,8 @@ fun doPair(
     }
 }
 
+// ══ 更新 ══
+
 /** 检查更新；silent 时不提示"已是最新"和失败原因 */
 fun checkUpdate(
     checkingUpdateDelegate: MutableState<Boolean>,
@@ -1031,6 +1031,8 @@ fun checkUpdate(
         }.start()
     }
 }
+
+// ══ 任务 ══
 
 fun loadTasks(
     urlDelegate: MutableState<String>,
