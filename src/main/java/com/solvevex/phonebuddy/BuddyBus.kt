@@ -169,7 +169,7 @@ object BuddyBus {
         setStatus("已连接")
         log("已连接桥接服务")
       }
-      override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
+      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         if (webSocket !== ws) return   // 换掉或断开的旧连接，不再报
         connected = false
         lastFailureCode = response?.code ?: 0

@@ -21,8 +21,8 @@ object UpdateApi {
     private val client = OkHttpClient.Builder().connectTimeout(6, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build()
     private val dlClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(120, TimeUnit.SECONDS).build()
 
-    fun currentCode(): Int = 38
-    fun currentVersion(): String = "0.16.0"
+    fun currentCode(): Int = BuildConfig.VERSION_CODE
+    fun currentVersion(): String = BuildConfig.VERSION_NAME
 
     /** 拉清单。网络/解析失败抛异常。 */
     fun check(): UpdateInfo {
