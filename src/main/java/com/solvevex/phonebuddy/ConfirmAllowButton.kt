@@ -7,15 +7,15 @@ import androidx.compose.runtime.MutableState
 
 /** 待确认请求的允许按钮：发送确认结果并清除待确认状态。 */
 internal class ConfirmAllowButton(
-    private val pc: Triple<String, String, String>,
+    private val request: Triple<String, String, String>,
     private val pendingConfirm: MutableState<Triple<String, String, String>?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Replies for pc.first from the triple captured at construction, not from pendingConfirm's
-        // current value, then clears the pending request.
+        // Replies for request.first from the triple captured at construction, not from
+        // pendingConfirm's current value, then clears the pending request.
         TextButton(onClick = {
-            BuddyBus.sendConfirm(pc.first, true)
+            BuddyBus.sendConfirm(request.first, true)
             pendingConfirm.value = null
         }) { Text("允许") }
     }
