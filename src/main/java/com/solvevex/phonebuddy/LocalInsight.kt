@@ -68,8 +68,8 @@ object LocalInsight {
 
         if (s.blockers >= 3) tips.add("卡点已经堆到 ${s.blockers} 个，先挑一个最堵的当天解掉，比同时开工会更快")
 
-        val doneButZero = list.filter { it.status == "已完成" && it.progress < 100 }
-        if (doneButZero.isNotEmpty()) tips.add("${doneButZero.size} 个项目标了「已完成」但进度没到 100，把数字补上，否则汇总的时候口径会打架")
+        val doneUnder100 = list.filter { it.status == "已完成" && it.progress < 100 }
+        if (doneUnder100.isNotEmpty()) tips.add("${doneUnder100.size} 个项目标了「已完成」但进度没到 100，把数字补上，否则汇总的时候口径会打架")
 
         if (worklogToday.isNotEmpty()) {
             // Only text after the first space is measured; an entry without a space counts as
